@@ -1,0 +1,40 @@
+package com.alibaba.securitysdk.logging.circuitbreaker.event;
+
+import com.alibaba.securitysdk.logging.circuitbreaker.ThresholdCircuitBreakerEvent;
+import com.alibaba.securitysdk.logging.circuitbreaker.jmx.DiskspaceMXBean;
+import com.alibaba.securitysdk.logging.circuitbreaker.jmx.DiskspaceUsage;
+import com.alibaba.securitysdk.logging.circuitbreaker.util.JmxUtil;
+import com.alibaba.securitysdk.logging.utils.AssertUtil;
+
+/**
+ * Compares the usable fraction of the working-directory disk against one limit.
+ */
+public class SpaceThresholdCircuitBreakerEvent implements ThresholdCircuitBreakerEvent<DiskspaceMXBean> {
+
+    private final DiskspaceMXBean diskspaceMXBean;
+    private final double threadHold;
+
+    public SpaceThresholdCircuitBreakerEvent(double threadHold) {
+        this(threadHold, JmxUtil.createDiskspaceMXBean());
+    }
+
+    public SpaceThresholdCircuitBreakerEvent(double threadHold, DiskspaceMXBean diskspaceMXBean) {
+        this.threadHold = threadHold;
+        this.diskspaceMXBean = AssertUtil.notNull(diskspaceMXBean);
+    }
+
+    @Override
+    public boolean exceedThreshold() {
+        DiskspaceUsage workingDiskspace = diskspaceMXBean.getWorkingDiskspaceUsage();
+        // The numerator is usable space, so this measures the free share, not the used share.
+        // Example: 30 usable of 100 total gives 0.3.
+        double spaceUsageRatio = (double) workingDiskspace.getUsableSpace() / (double) workingDiskspace.getTotalSpace();
+        // A limit at or below 0.0 makes this always true.
+        return threadHold <= 0.0 || spaceUsageRatio > threadHold;
+    }
+
+    @Override
+    public DiskspaceMXBean getObject() {
+        return this.diskspaceMXBean;
+    }
+}
