@@ -3,6 +3,7 @@ package com.alibaba.securitysdk.logging.circuitbreaker.breaker;
 import com.alibaba.securitysdk.logging.circuitbreaker.CircuitBreaker;
 import com.alibaba.securitysdk.logging.circuitbreaker.ThresholdCircuitBreakerEvent;
 import com.alibaba.securitysdk.logging.utils.AssertUtil;
+import org.apache.commons.lang3.concurrent.EventCountCircuitBreaker;
 
 import java.util.concurrent.TimeUnit;
 
