@@ -128,15 +128,15 @@ public enum CircuitBreakerMonitor {
     }
 
     /**
-     * The loop throws TimeoutException on the first pass whenever waitMs is positive, because
-     * endTime is still ahead of the current time.
+     * Starts the monitor, then waits until a breaker opens; throws TimeoutException once waitMs
+     * has passed without that.
      */
     @Deprecated
     public void tryStart(long waitMs) throws TimeoutException {
         AssertUtil.notNull(waitMs);
         long endTime = waitMs + System.currentTimeMillis();
         do {
-            if (endTime > System.currentTimeMillis()) {
+            if (System.currentTimeMillis() > endTime) {
                 throw new TimeoutException();
             }
             start();

@@ -9,13 +9,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeoutException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class CircuitBreakerMonitorTest {
 
     @Test
-    void timerFiresOsMemoryAndSpaceEventsInOrderEveryPeriod() throws InterruptedException {
+    void timerStartedByTryStartFiresOsMemoryAndSpaceEventsInOrderEveryPeriod() throws InterruptedException {
         List<Object> fired = new CopyOnWriteArrayList<>();
         CircuitBreakerMonitor monitor = CircuitBreakerMonitor.INSTANCE;
         monitor.getCircuitBreaker().registerCircuitBreaker(new CircuitBreaker<Object>() {
@@ -30,7 +31,12 @@ class CircuitBreakerMonitorTest {
         });
         monitor.setScheduleDelayMs(0);
         monitor.setSchedulePeriodMs(20);
-        monitor.start();
+        try {
+            // tryStart calls start(), then waits for a breaker to open
+            monitor.tryStart(50);
+        } catch (TimeoutException notOpened) {
+            // the breakers stayed closed for the wait
+        }
 
         long end = System.currentTimeMillis() + 5000;
         while (fired.size() < 6 && System.currentTimeMillis() < end) {
