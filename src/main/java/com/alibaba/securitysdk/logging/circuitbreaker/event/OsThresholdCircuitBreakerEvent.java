@@ -32,11 +32,11 @@ public class OsThresholdCircuitBreakerEvent implements ThresholdCircuitBreakerEv
     public boolean exceedThreshold() {
         // 物理内存空闲比率
         double memoryRatio = (double) operatingSystemMXBean.getFreePhysicalMemorySize() / operatingSystemMXBean.getTotalPhysicalMemorySize();
-        // A cpuThreshold at or below 0.0 always trips. The memory test compares the free fraction,
-        // not the used one. Example: 2 GB free of 8 GB gives 0.25. getSystemLoadAverage() is a
-        // load average, not a 0..1 fraction.
-        return cpuThreshold <= 0.0 || memoryRatio > osMemoryThreshold ||
-                operatingSystemMXBean.getSystemLoadAverage() > cpuThreshold;
+        // A cpuThreshold at or below 0.0 always trips. The memory test compares the used fraction:
+        // 2 GB free of 8 GB gives 0.75. The load average is taken per processor; where it is not
+        // available (-1) it never trips.
+        return cpuThreshold <= 0.0 || 1 - memoryRatio > osMemoryThreshold ||
+                operatingSystemMXBean.getSystemLoadAverage() / operatingSystemMXBean.getAvailableProcessors() > cpuThreshold;
     }
 
     /**

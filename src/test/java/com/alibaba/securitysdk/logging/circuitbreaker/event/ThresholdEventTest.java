@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ThresholdEventTest {
 
     private static OperatingSystemMXBean os(double loadAverage, long freeMemory) {
-        return bean(OperatingSystemMXBean.class, "getSystemLoadAverage", loadAverage,
+        return bean(OperatingSystemMXBean.class, "getSystemLoadAverage", loadAverage, "getAvailableProcessors", 2,
                 "getFreePhysicalMemorySize", freeMemory, "getTotalPhysicalMemorySize", 1000L);
     }
 
@@ -32,10 +32,11 @@ class ThresholdEventTest {
     }
 
     @Test
-    void osEventTripsOnLoadAverageOrFreeMemoryShare() {
-        assertFalse(new OsThresholdCircuitBreakerEvent(0.8, 0.5, os(0.5, 400)).exceedThreshold());
+    void osEventTripsOnLoadPerProcessorOrUsedMemoryShare() {
+        assertFalse(new OsThresholdCircuitBreakerEvent(0.8, 0.5, os(1.5, 600)).exceedThreshold());
+        assertFalse(new OsThresholdCircuitBreakerEvent(0.8, 0.5, os(-1, 600)).exceedThreshold());
+        assertTrue(new OsThresholdCircuitBreakerEvent(0.8, 0.5, os(1.7, 600)).exceedThreshold());
         assertTrue(new OsThresholdCircuitBreakerEvent(0.8, 0.5, os(1.5, 400)).exceedThreshold());
-        assertTrue(new OsThresholdCircuitBreakerEvent(0.8, 0.5, os(0.5, 600)).exceedThreshold());
     }
 
     @Test
