@@ -7,7 +7,7 @@ import com.alibaba.securitysdk.logging.circuitbreaker.util.JmxUtil;
 import com.alibaba.securitysdk.logging.utils.AssertUtil;
 
 /**
- * Compares the usable fraction of the working-directory disk against one limit.
+ * Compares the used fraction of the working-directory disk against one limit.
  */
 public class SpaceThresholdCircuitBreakerEvent implements ThresholdCircuitBreakerEvent<DiskspaceMXBean> {
 
@@ -26,9 +26,8 @@ public class SpaceThresholdCircuitBreakerEvent implements ThresholdCircuitBreake
     @Override
     public boolean exceedThreshold() {
         DiskspaceUsage workingDiskspace = diskspaceMXBean.getWorkingDiskspaceUsage();
-        // The numerator is usable space, so this measures the free share, not the used share.
-        // Example: 30 usable of 100 total gives 0.3.
-        double spaceUsageRatio = (double) workingDiskspace.getUsableSpace() / (double) workingDiskspace.getTotalSpace();
+        // The used share, from this process's view: 30 usable of 100 total gives 0.7.
+        double spaceUsageRatio = (double) (workingDiskspace.getTotalSpace() - workingDiskspace.getUsableSpace()) / (double) workingDiskspace.getTotalSpace();
         // A limit at or below 0.0 makes this always true.
         return threadHold <= 0.0 || spaceUsageRatio > threadHold;
     }

@@ -25,7 +25,7 @@ class CircuitBreakerTest {
     private static final MemoryThresholdCircuitBreakerEvent MEMORY_OVER = new MemoryThresholdCircuitBreakerEvent(0.5, 0.5, MEMORY);
     private static final MemoryThresholdCircuitBreakerEvent MEMORY_UNDER = new MemoryThresholdCircuitBreakerEvent(0.95, 0.95, MEMORY);
     private static final SpaceThresholdCircuitBreakerEvent SPACE_OVER = new SpaceThresholdCircuitBreakerEvent(0.5,
-            bean(DiskspaceMXBean.class, "getWorkingDiskspaceUsage", new DiskspaceUsage("/", 100, 90, 90)));
+            bean(DiskspaceMXBean.class, "getWorkingDiskspaceUsage", new DiskspaceUsage("/", 100, 10, 10)));
 
     private static ThresholdEventCountCircuitBreaker.Builder builder(Class<? extends ThresholdCircuitBreakerEvent> type) {
         return ThresholdEventCountCircuitBreaker.builder().setValueType(type)

@@ -47,9 +47,9 @@ class ThresholdEventTest {
     }
 
     @Test
-    void spaceEventTripsOnUsableShare() {
-        assertFalse(new SpaceThresholdCircuitBreakerEvent(0.5, space(300)).exceedThreshold());
-        assertTrue(new SpaceThresholdCircuitBreakerEvent(0.5, space(700)).exceedThreshold());
+    void spaceEventTripsOnUsedShare() {
+        assertFalse(new SpaceThresholdCircuitBreakerEvent(0.5, space(700)).exceedThreshold());
+        assertTrue(new SpaceThresholdCircuitBreakerEvent(0.5, space(300)).exceedThreshold());
     }
 
     @Test
