@@ -18,7 +18,7 @@ public class DiskspaceImpl implements InitiableDiskspaceMXBean {
     private static final String DOMAIN = "com.alibaba.securitysdk";
     private static final String OBJECT_NAME = "com.alibaba.securitysdk:type=Diskspace";
     /**
-     * Shared by all instances and handed out directly by getRootDiskspaceUsages.
+     * Shared by all instances; getRootDiskspaceUsages reads the sizes of each path again.
      */
     private static final List<DiskspaceUsage> DISKSPACE_USAGES = new ArrayList<>();
     private static volatile boolean INITIATED = false;
@@ -26,12 +26,16 @@ public class DiskspaceImpl implements InitiableDiskspaceMXBean {
 
     @Override
     public List<DiskspaceUsage> getRootDiskspaceUsages() {
-        return DISKSPACE_USAGES;
+        List<DiskspaceUsage> diskspaceUsages = new ArrayList<>();
+        for (DiskspaceUsage diskspaceUsage : DISKSPACE_USAGES) {
+            diskspaceUsages.add(createDiskspaceUsage(new File(diskspaceUsage.getPath())));
+        }
+        return diskspaceUsages;
     }
 
     @Override
     public DiskspaceUsage getWorkingDiskspaceUsage() {
-        return workingDiskspaceUsage;
+        return workingDiskspaceUsage == null ? null : createDiskspaceUsage(new File(workingDiskspaceUsage.getPath()));
     }
 
     @Override
@@ -92,7 +96,7 @@ public class DiskspaceImpl implements InitiableDiskspaceMXBean {
     }
 
     private DiskspaceUsage createDiskspaceUsage(File root) {
-        // Sizes are read once here, so callers see a snapshot taken at initiate time.
+        // Sizes are read at each call, so the getters give the disk as it is now.
         return new DiskspaceUsage(root.getAbsolutePath(), root.getTotalSpace(), root.getFreeSpace(), root.getUsableSpace());
     }
 }

@@ -2,9 +2,13 @@ package com.alibaba.securitysdk.logging.circuitbreaker.jmx;
 
 import com.alibaba.securitysdk.logging.circuitbreaker.util.JmxUtil;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -45,6 +49,29 @@ class DiskspaceMXBeanTest {
             assertNull(JmxUtil.createDiskspaceMXBean());
         } finally {
             MBeanLauncher.launch();
+        }
+    }
+
+    @Test
+    void readsTheDisksAsTheyAreNow(@TempDir File home) throws Exception {
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.getPath());
+        DiskspaceImpl diskspace = new DiskspaceImpl();
+        try {
+            diskspace.initiate();
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(home, "filled"))) {
+            out.write(new byte[16 << 20]);
+            out.getFD().sync();
+        }
+
+        List<DiskspaceUsage> usages = new ArrayList<>(diskspace.getRootDiskspaceUsages());
+        usages.add(diskspace.getWorkingDiskspaceUsage());
+        for (DiskspaceUsage usage : usages) {
+            // far less than the 16 MB written since initiate
+            assertTrue(Math.abs(new File(usage.getPath()).getUsableSpace() - usage.getUsableSpace()) < 1 << 20, usage.getPath());
         }
     }
 }
