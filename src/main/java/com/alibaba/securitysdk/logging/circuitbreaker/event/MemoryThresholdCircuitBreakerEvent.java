@@ -13,16 +13,16 @@ import java.lang.management.MemoryUsage;
 public class MemoryThresholdCircuitBreakerEvent implements ThresholdCircuitBreakerEvent<MemoryMXBean> {
 
     private MemoryMXBean memoryMXBean;
-    private final double heapMemoryThreadHold;
-    private final double nonHeapMemoryThreadHold;
+    private final double heapMemoryThreshold;
+    private final double nonHeapMemoryThreshold;
 
-    public MemoryThresholdCircuitBreakerEvent(double heapMemoryThreadHold, double nonHeapMemoryThreadHold) {
-        this(heapMemoryThreadHold, nonHeapMemoryThreadHold, ManagementFactory.getMemoryMXBean());
+    public MemoryThresholdCircuitBreakerEvent(double heapMemoryThreshold, double nonHeapMemoryThreshold) {
+        this(heapMemoryThreshold, nonHeapMemoryThreshold, ManagementFactory.getMemoryMXBean());
     }
 
-    public MemoryThresholdCircuitBreakerEvent(double heapMemoryThreadHold, double nonHeapMemoryThreadHold, MemoryMXBean memoryMXBean) {
-        this.heapMemoryThreadHold = heapMemoryThreadHold;
-        this.nonHeapMemoryThreadHold = nonHeapMemoryThreadHold;
+    public MemoryThresholdCircuitBreakerEvent(double heapMemoryThreshold, double nonHeapMemoryThreshold, MemoryMXBean memoryMXBean) {
+        this.heapMemoryThreshold = heapMemoryThreshold;
+        this.nonHeapMemoryThreshold = nonHeapMemoryThreshold;
         this.memoryMXBean = AssertUtil.notNull(memoryMXBean);
     }
 
@@ -37,8 +37,8 @@ public class MemoryThresholdCircuitBreakerEvent implements ThresholdCircuitBreak
         // Both limits at or below 0.0 make this always true. Otherwise it is true when either
         // ratio is above its limit. Example: 800 used of a 1000 max gives 0.8, and 0.8 > 0.75
         // trips.
-        return (heapMemoryThreadHold <= 0.0 && nonHeapMemoryThreadHold <= 0.0) ||
-                heapMemoryRatio > heapMemoryThreadHold || nonHeapMemoryRatio > nonHeapMemoryThreadHold;
+        return (heapMemoryThreshold <= 0.0 && nonHeapMemoryThreshold <= 0.0) ||
+                heapMemoryRatio > heapMemoryThreshold || nonHeapMemoryRatio > nonHeapMemoryThreshold;
     }
 
     @Override

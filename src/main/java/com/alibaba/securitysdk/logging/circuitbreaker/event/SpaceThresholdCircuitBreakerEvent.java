@@ -12,14 +12,14 @@ import com.alibaba.securitysdk.logging.utils.AssertUtil;
 public class SpaceThresholdCircuitBreakerEvent implements ThresholdCircuitBreakerEvent<DiskspaceMXBean> {
 
     private final DiskspaceMXBean diskspaceMXBean;
-    private final double threadHold;
+    private final double threshold;
 
-    public SpaceThresholdCircuitBreakerEvent(double threadHold) {
-        this(threadHold, JmxUtil.createDiskspaceMXBean());
+    public SpaceThresholdCircuitBreakerEvent(double threshold) {
+        this(threshold, JmxUtil.createDiskspaceMXBean());
     }
 
-    public SpaceThresholdCircuitBreakerEvent(double threadHold, DiskspaceMXBean diskspaceMXBean) {
-        this.threadHold = threadHold;
+    public SpaceThresholdCircuitBreakerEvent(double threshold, DiskspaceMXBean diskspaceMXBean) {
+        this.threshold = threshold;
         this.diskspaceMXBean = AssertUtil.notNull(diskspaceMXBean);
     }
 
@@ -29,7 +29,7 @@ public class SpaceThresholdCircuitBreakerEvent implements ThresholdCircuitBreake
         // The used share, from this process's view: 30 usable of 100 total gives 0.7.
         double spaceUsageRatio = (double) (workingDiskspace.getTotalSpace() - workingDiskspace.getUsableSpace()) / (double) workingDiskspace.getTotalSpace();
         // A limit at or below 0.0 makes this always true.
-        return threadHold <= 0.0 || spaceUsageRatio > threadHold;
+        return threshold <= 0.0 || spaceUsageRatio > threshold;
     }
 
     @Override
