@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public enum CircuitBreakerMonitor {
     INSTANCE;
 
-    private static final double DEFAULT_CPU_LOAD_THRESSHOD = 0.7;
+    private static final double DEFAULT_CPU_LOAD_THRESHOLD = 0.7;
     private static final double DEFAULT_OS_MEMORY_RATIO = 0.8;
     private static final double DEFAULT_HEAP_MEMORY_RATIO = 1.0;
     private static final double DEFAULT_NON_HEAP_MEMORY_RATIO = 0.8;
@@ -51,12 +51,12 @@ public enum CircuitBreakerMonitor {
      * after the events they count.
      */
     CircuitBreakerMonitor() {
-        lauchJMXBeans();
+        launchJMXBeans();
         // init
         COMPOSITE_CIRCUIT_BREAKER = new CompositeCircuitBreaker();
 
         // init events
-        osThresholdCircuitBreakerEvent = new OsThresholdCircuitBreakerEvent(DEFAULT_CPU_LOAD_THRESSHOD, DEFAULT_OS_MEMORY_RATIO);
+        osThresholdCircuitBreakerEvent = new OsThresholdCircuitBreakerEvent(DEFAULT_CPU_LOAD_THRESHOLD, DEFAULT_OS_MEMORY_RATIO);
         memoryThresholdCircuitBreakerEvent = new MemoryThresholdCircuitBreakerEvent(DEFAULT_HEAP_MEMORY_RATIO, DEFAULT_NON_HEAP_MEMORY_RATIO);
         spaceThresholdCircuitBreakerEvent = new SpaceThresholdCircuitBreakerEvent(DEFAULT_WORKING_SPACE_RATIO);
 
@@ -64,7 +64,7 @@ public enum CircuitBreakerMonitor {
         registerThresholdEventCountCircuitBreakers();
     }
 
-    private void lauchJMXBeans() {
+    private void launchJMXBeans() {
         MBeanLauncher.launch();
     }
 
