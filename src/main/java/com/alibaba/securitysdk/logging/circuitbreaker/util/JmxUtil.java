@@ -27,16 +27,16 @@ public class JmxUtil {
 
   /**
    * @param objectName The name used to register this MXBean.
-   * @param MXBeantype The interface type of the MXBean to proxy in this client JVM.
+   * @param mxBeanType The interface type of the MXBean to proxy in this client JVM.
    * @return A proxy which behaves like the desired MXBean, or null if no MXBean is registered under the name.
    */
-  public static <T> T createMXBean(ObjectName objectName, Class<T> MXBeantype) {
+  public static <T> T createMXBean(ObjectName objectName, Class<T> mxBeanType) {
     // The proxy is only built once the name is registered, since JMX.newMXBeanProxy does not check
     // and would fail on its first call. A missing bean is returned as null instead, so callers
     // must handle null.
     if (platformMBeanServer.isRegistered(objectName)) {
       // true - the proxy also implements NotificationEmitter
-      return JMX.newMXBeanProxy(platformMBeanServer, objectName, MXBeantype, true);
+      return JMX.newMXBeanProxy(platformMBeanServer, objectName, mxBeanType, true);
 
     } else {
       // probably should be Error or Exception
