@@ -32,8 +32,8 @@ public class MemoryThresholdCircuitBreakerEvent implements ThresholdCircuitBreak
         MemoryUsage nonHeapMemoryUsage = memoryMXBean.getNonHeapMemoryUsage();
         // The ratio assumes getMax() is a positive bound. If the bean reports a max of -1
         // (undefined), the ratio turns negative.
-        double heapMemoryRatio = (double) heapMemoryUsage.getUsed() / (double) heapMemoryUsage.getMax();
-        double nonHeapMemoryRatio = (double) nonHeapMemoryUsage.getUsed()/ (double) nonHeapMemoryUsage.getMax();
+        double heapMemoryRatio = (double) heapMemoryUsage.getUsed() / heapMemoryUsage.getMax();
+        double nonHeapMemoryRatio = (double) nonHeapMemoryUsage.getUsed()/ nonHeapMemoryUsage.getMax();
         // Both limits at or below 0.0 make this always true. Otherwise it is true when either
         // ratio is above its limit. Example: 800 used of a 1000 max gives 0.8, and 0.8 > 0.75
         // trips.

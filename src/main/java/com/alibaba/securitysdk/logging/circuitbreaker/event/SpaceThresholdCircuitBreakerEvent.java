@@ -27,7 +27,7 @@ public class SpaceThresholdCircuitBreakerEvent implements ThresholdCircuitBreake
     public boolean exceedThreshold() {
         DiskspaceUsage workingDiskspace = diskspaceMXBean.getWorkingDiskspaceUsage();
         // The used share, from this process's view: 30 usable of 100 total gives 0.7.
-        double spaceUsageRatio = (double) (workingDiskspace.getTotalSpace() - workingDiskspace.getUsableSpace()) / (double) workingDiskspace.getTotalSpace();
+        double spaceUsageRatio = (double) (workingDiskspace.getTotalSpace() - workingDiskspace.getUsableSpace()) / workingDiskspace.getTotalSpace();
         // A limit at or below 0.0 makes this always true.
         return threshold <= 0.0 || spaceUsageRatio > threshold;
     }
