@@ -16,7 +16,7 @@ import javax.management.ObjectName;
 public class DiskspaceImpl implements InitiableDiskspaceMXBean {
 
     private static final String DOMAIN = "com.alibaba.securitysdk";
-    private static final String OBJECT_NAME = "com.alibaba.securitysdk:type=Diskspace";
+    private static final String OBJECT_NAME = DOMAIN + ":type=Diskspace";
     /**
      * Shared by all instances; getRootDiskspaceUsages reads the sizes of each path again.
      */
